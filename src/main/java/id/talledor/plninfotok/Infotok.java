@@ -184,7 +184,7 @@ public class Infotok extends ActionBarActivity implements View.OnClickListener,
 		protected String doInBackground(String... params){
 			String input_kriteria = params[0];
 			try {
-				this.resp= SimpleHttpClient.executeHttpGet("http://203.0.113.10/hispayment/webservices/be/ws_PLN_Infotok.php?"
+				this.resp= SimpleHttpClient.executeHttpGet(System.getProperty("infotok.server", "http://203.0.113.10") + "/hispayment/webservices/be/ws_PLN_Infotok.php?"
 															+ kriteria
 															+"="+URLEncoder.encode(input_kriteria,"UTF-8")
 															+ "&hash="+URLEncoder.encode(dataPengguna,"UTF-8")).toString();
