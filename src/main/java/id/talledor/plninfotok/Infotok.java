@@ -47,6 +47,7 @@ public class Infotok extends ActionBarActivity implements View.OnClickListener,
 	private LinearLayout historiHere;
 	private LinearLayout detailsHere;
 	private ProgressDialog pDialog;
+	private AsyncTaskRunner runner;
 	private AdView adView;
 	private String dataPengguna;
 
@@ -144,6 +145,9 @@ public class Infotok extends ActionBarActivity implements View.OnClickListener,
 	protected void onDestroy() {
 	    // Destroy the AdView.
 	    this.adView.destroy();
+	    // Stop a running inquiry and close its dialog
+	    if (runner != null) runner.cancel(true);
+	    if (pDialog != null && pDialog.isShowing()) pDialog.dismiss();
 
 	    super.onDestroy();
 	}
@@ -218,7 +222,10 @@ public class Infotok extends ActionBarActivity implements View.OnClickListener,
 						parseResponse(response);
 						InquiryResults=true;
 					} catch (JSONException e) {
-						// Do nothing
+						// Drop the half-filled details and show what is missing instead
+						detailsHere.removeAllViews();
+						historiHere.removeAllViews();
+						response = e.getMessage();
 					}
 				}else{
 					response = jsonObj.getString("errString");
@@ -284,7 +291,8 @@ public class Infotok extends ActionBarActivity implements View.OnClickListener,
 			InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(inputKriteria.getWindowToken(), 0);
 			// execute asyncTask
-			new AsyncTaskRunner().execute(inputKriteria.getText().toString());
+			runner = new AsyncTaskRunner();
+			runner.execute(inputKriteria.getText().toString());
 			break;
 		}
 	}

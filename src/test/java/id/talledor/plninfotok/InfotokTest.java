@@ -1,10 +1,12 @@
 package id.talledor.plninfotok;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import webservice.InfotokService;
 
@@ -155,5 +159,20 @@ public class InfotokTest {
 		activity = controller.recreate().get();
 		assertEquals("SITI AMINAH", text(R.id.label_details_nama_value));
 		assertEquals(3, histori().getChildCount());
+	}
+
+	@Test
+	public void turningWhileAskingClosesTheDialogAndDropsTheOldScreen() {
+		Runnable[] task = new Runnable[1];
+		ShadowPausedAsyncTask.overrideExecutor(r -> task[0] = r);
+		Infotok asking = activity;
+		input().setText("512100234567");
+		asking.findViewById(R.id.button_proses).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		controller.recreate();
+		task[0].run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		assertEquals(0, ((LinearLayout) asking.findViewById(R.id.details_here)).getChildCount());
 	}
 }
