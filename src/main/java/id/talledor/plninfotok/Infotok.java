@@ -106,7 +106,7 @@ public class Infotok extends ActionBarActivity implements View.OnClickListener,
 							+ "|VCODE=" + versionNumber
 							+ "|VNAME=" + versionName;
 		
-		byte[] byteData = Base64.encode(this.dataPengguna.getBytes(), 0);
+		byte[] byteData = Base64.encode(this.dataPengguna.getBytes(), Base64.DEFAULT);
 		this.dataPengguna = new String(byteData);
 
 	
