@@ -191,7 +191,7 @@ public class Infotok extends ActionBarActivity implements View.OnClickListener,
 				this.resp= SimpleHttpClient.executeHttpGet(System.getProperty("infotok.server", "http://203.0.113.10") + "/hispayment/webservices/be/ws_PLN_Infotok.php?"
 															+ kriteria
 															+"="+URLEncoder.encode(input_kriteria,"UTF-8")
-															+ "&hash="+URLEncoder.encode(dataPengguna,"UTF-8")).toString();
+															+ "&hash="+URLEncoder.encode(dataPengguna,"UTF-8"));
 			} catch (Exception e) {
 				e.printStackTrace();
 				this.resp = e.getMessage();
@@ -329,8 +329,7 @@ public class Infotok extends ActionBarActivity implements View.OnClickListener,
 			if(histori.length()>0){
 				for(int i=0;i<histori.length();i++){
 					JSONObject jHistori = histori.getJSONObject(i);
-					LayoutInflater histoInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					View histoView = histoInflater.inflate(R.layout.listhistori, null);
+					View histoView = inflater.inflate(R.layout.listhistori, null);
 					TextView label_tanggal_bayar = (TextView) histoView.findViewById(R.id.listTanggalBayar);
 					TextView label_rupiah = (TextView) histoView.findViewById(R.id.listRupiah);
 					TextView label_energi = (TextView) histoView.findViewById(R.id.listEnergi);
